@@ -5,16 +5,16 @@ public final class R {
     }
 
     public static final class attr {
-        public static int fastScrollEnabled = 2130969026;
-        public static int fastScrollHorizontalThumbDrawable = 2130969027;
-        public static int fastScrollHorizontalTrackDrawable = 2130969028;
-        public static int fastScrollVerticalThumbDrawable = 2130969029;
-        public static int fastScrollVerticalTrackDrawable = 2130969030;
-        public static int layoutManager = 2130969176;
-        public static int recyclerViewStyle = 2130969452;
-        public static int reverseLayout = 2130969460;
-        public static int spanCount = 2130969528;
-        public static int stackFromEnd = 2130969535;
+        public static int fastScrollEnabled = 2130772418;
+        public static int fastScrollHorizontalThumbDrawable = 2130772419;
+        public static int fastScrollHorizontalTrackDrawable = 2130772420;
+        public static int fastScrollVerticalThumbDrawable = 2130772421;
+        public static int fastScrollVerticalTrackDrawable = 2130772422;
+        public static int layoutManager = 2130772568;
+        public static int recyclerViewStyle = 2130772844;
+        public static int reverseLayout = 2130772852;
+        public static int spanCount = 2130772920;
+        public static int stackFromEnd = 2130772927;
 
         private attr() {
         }
@@ -40,7 +40,7 @@ public final class R {
     }
 
     public static final class styleable {
-        public static int[] RecyclerView = new int[]{16842948, 16842987, 16842993, 2130969026, 2130969027, 2130969028, 2130969029, 2130969030, 2130969176, 2130969460, 2130969528, 2130969535};
+        public static int[] RecyclerView = new int[]{16842948, 16842987, 16842993, 2130772418, 2130772419, 2130772420, 2130772421, 2130772422, 2130772568, 2130772852, 2130772920, 2130772927};
         public static int RecyclerView_android_clipToPadding = 1;
         public static int RecyclerView_android_descendantFocusability = 2;
         public static int RecyclerView_android_orientation = 0;
