@@ -1,0 +1,84 @@
+package com.example.kheladekho
+
+import android.view.View
+import android.widget.TextView
+import androidx.media3.common.Player
+import androidx.media3.common.util.ListenerSet
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.ui.PlayerView
+import androidx.recyclerview.widget.RecyclerView
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import org.junit.After
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
+import stubs.Backend
+import stubs.Host
+import java.net.InetAddress
+import java.net.InetSocketAddress
+
+/** Launches PlayerActivity as the phone does, against the backend stand-in or a server of the test's own. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    var backend: Backend? = null
+    private var server: HttpServer? = null
+    lateinit var controller: ActivityController<PlayerActivity>
+
+    val activity: PlayerActivity get() = controller.get()
+    val player: ExoPlayer get() = view<PlayerView>(R.id.player_view).player as ExoPlayer
+    val channelList: RecyclerView get() = view(R.id.channel_list)
+    val adapter: ChannelAdapter get() = channelList.adapter as ChannelAdapter
+
+    fun <T : View> view(id: Int): T = activity.findViewById(id)
+
+    fun launch() {
+        controller = Robolectric.buildActivity(PlayerActivity::class.java).setup()
+    }
+
+    /** Launches against the stand-in and runs until the first channel plays. */
+    fun launchPlaying() {
+        if (backend == null) backend = Host.backend()
+        launch()
+        check(Host.runUntil { player.isPlaying }) { "the first channel never played" }
+    }
+
+    /** A server of the test's own on [port] answering each request with the status and body of [answer]. */
+    fun serve(port: Int = Host.port, answer: (HttpExchange) -> Pair<Int, String>) {
+        server = HttpServer.create(InetSocketAddress(InetAddress.getByName("localhost"), port), 0).apply {
+            createContext("/") { exchange ->
+                val (status, body) = answer(exchange)
+                exchange.sendResponseHeaders(status, body.length.toLong())
+                exchange.responseBody.use { it.write(body.toByteArray()) }
+            }
+            start()
+        }
+    }
+
+    fun served(part: String) = backend!!.served.count { part in it }
+
+    fun channelView(name: String): View = (0 until channelList.childCount).map { channelList.getChildAt(it) }
+        .first { it.findViewById<TextView>(R.id.channel_name).text == name }
+
+    fun isShown(id: Int) = view<View>(id).visibility == View.VISIBLE
+
+    /** Hands [event] to the player's listeners, PlayerActivity's among them, as the player itself does. */
+    @Suppress("UNCHECKED_CAST")
+    fun playerEvent(event: (Player.Listener) -> Unit) {
+        val field = player.javaClass.getDeclaredField("listeners").apply { isAccessible = true }
+        (field.get(player) as ListenerSet<Player.Listener>).sendEvent(-1, event)
+    }
+
+    /** Is the splash screen still holding the first frame? */
+    fun splashShown() = view<View>(android.R.id.content).viewTreeObserver.dispatchOnPreDraw()
+
+    @After
+    fun finish() {
+        if (::controller.isInitialized && !activity.isDestroyed) controller.pause().stop().destroy()
+        backend?.stop()
+        server?.stop(0)
+        backend = null
+        server = null
+    }
+}

@@ -1,0 +1,174 @@
+package com.example.kheladekho
+
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
+import android.view.View
+import android.widget.ImageButton
+import android.widget.TextView
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.media3.common.Player
+import androidx.media3.ui.PlayerView
+import com.sun.net.httpserver.Headers
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.Host
+
+/** One test for each job in ../shared/jobs.md, as a user runs it. */
+class JobsTest : AppTest() {
+    private val base = "http://localhost:${Host.port}"
+
+    @Test
+    fun startKeepsTheSplashUntilDataThenShowsTheScreen() {
+        backend = Host.backend()
+        launch()
+        assertTrue(splashShown())
+        assertTrue(Host.runUntil { channelList.childCount == 3 })
+        assertFalse(splashShown())
+        val launcher = activity.packageManager.getLaunchIntentForPackage(activity.packageName)!!
+        assertEquals(PlayerActivity::class.java.name, launcher.component!!.className)
+        val screen = listOf(R.id.notification_banner, R.id.player_view, R.id.channel_list, R.id.update_banner).map { view<View>(it) }
+        screen.zipWithNext().forEach { (above, below) -> assertTrue(above.height > 0 && above.bottom <= below.top) }
+    }
+
+    @Test
+    fun configIsAskedWithKeyAgentAndCookiesAndShowsTheNotification() {
+        val requests = mutableListOf<Headers>()
+        serve { exchange ->
+            requests += exchange.requestHeaders
+            exchange.responseHeaders.add("Set-Cookie", "session=s1; Path=/")
+            200 to """{"apiBaseUrl": "$base/api/", "notification": "  Final tonight  ", "streams": []}"""
+        }
+        launch()
+        assertTrue(Host.runUntil { requests.size == 2 && !splashShown() })
+        assertEquals(activity.getString(R.string.app_key), requests[0].getFirst("X-App-Key"))
+        assertTrue(requests[0].getFirst("User-Agent").startsWith("KhelaDekho/1.0 (Android "))
+        assertEquals("session=s1", requests[1].getFirst("Cookie"))
+        assertTrue(isShown(R.id.notification_banner))
+        assertEquals("Final tonight", view<TextView>(R.id.notification_banner).text)
+    }
+
+    @Test
+    fun aNewerVersionShowsTheUpdateBannerThatOpensTheDownload() {
+        backend = Host.backend()
+        launch()
+        assertTrue(Host.runUntil { isShown(R.id.update_banner) })
+        view<View>(R.id.update_banner).performClick()
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        assertEquals("$base/download/kheladekho-1.1.apk", intent.dataString)
+    }
+
+    @Test
+    fun theChannelListFillsAndTheFirstChannelPlays() {
+        launchPlaying()
+        val names = (0 until channelList.childCount).map { channelList.getChildAt(it).findViewById<TextView>(R.id.channel_name).text }
+        assertEquals(listOf("Sports One", "Cricket HD", "Football Live"), names)
+        assertEquals("$base/hls/sports-1/live.m3u8", player.currentMediaItem!!.localConfiguration!!.uri.toString())
+    }
+
+    @Test
+    fun aTappedChannelPlaysWithItsToken() {
+        launchPlaying()
+        channelView("Cricket HD").performClick()
+        assertTrue(Host.runUntil { player.isPlaying && "cricket-hd" in player.currentMediaItem!!.localConfiguration!!.uri.path!! })
+        assertEquals(1, served("GET /api/play/cricket-hd"))
+        assertTrue(served("/hls/cricket-hd/seg") > 0)
+        assertEquals(0, backend!!.served.count { "/hls/" in it && "bearer=issued" !in it })
+    }
+
+    @Test
+    fun aRefusedStreamShowsTheOverlayAndReloadsAfterTenSeconds() {
+        launchPlaying()
+        var asked = 0
+        serve(Host.port + 1) { asked++; 200 to """{"playlistUrl": "$base/hls/sports-1/live.m3u8", "hlsToken": "forged"}""" }
+        adapter.updateChannels(listOf(Channel("sports-1", "Sports One", "http://localhost:${Host.port + 1}/")))
+        Host.run(100)
+        channelView("Sports One").performClick()
+        assertTrue(Host.runUntil { isShown(R.id.reconnecting_overlay) })
+        assertTrue(served("/hls/sports-1/live.m3u8 key=yes bearer=unknown") > 0)
+        Host.run(9_000)
+        assertEquals(1, asked)
+        assertTrue(Host.runUntil(1_500) { asked == 2 })
+    }
+
+    @Test
+    fun aHeartbeatGoesEveryTenSecondsWhileStarted() {
+        launchPlaying()
+        Host.run(10_000)
+        assertEquals(1, backend!!.heartbeats["sports-1"])
+        Host.run(10_000)
+        assertEquals(2, backend!!.heartbeats["sports-1"])
+    }
+
+    @Test
+    fun theFullscreenButtonTurnsTheScreenAndLandscapeFillsIt() {
+        launchPlaying()
+        val button = view<ImageButton>(androidx.media3.ui.R.id.exo_fullscreen)
+        val params = { view<PlayerView>(R.id.player_view).layoutParams as ConstraintLayout.LayoutParams }
+        val colour = { (button.drawable as BitmapDrawable).bitmap.getPixel(0, 0) }
+
+        button.performClick()
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.requestedOrientation)
+        turn("land")
+        assertFalse(isShown(R.id.channel_list) || isShown(R.id.update_banner))
+        assertEquals(ConstraintLayout.LayoutParams.PARENT_ID, params().topToTop)
+        assertEquals(ConstraintLayout.LayoutParams.PARENT_ID, params().bottomToBottom)
+        assertEquals(Color.rgb(0xE5, 0x39, 0x35), colour()) // ic_fullscreen_exit
+
+        button.performClick()
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.requestedOrientation)
+        turn("port")
+        assertTrue(isShown(R.id.channel_list) && isShown(R.id.update_banner))
+        assertEquals(R.id.notification_banner, params().topToBottom)
+        assertEquals(R.id.channel_list, params().bottomToTop)
+        assertEquals(Color.rgb(0x43, 0xA0, 0x47), colour()) // ic_fullscreen
+    }
+
+    @Test
+    fun pictureInPictureHidesAllButThePlayerAndLeavingItRestores() {
+        launchPlaying()
+        controller.userLeaving()
+        assertTrue(activity.isInPictureInPictureMode)
+        assertFalse(isShown(R.id.channel_list) || isShown(R.id.update_banner) || isShown(R.id.reconnecting_overlay))
+        assertFalse(view<PlayerView>(R.id.player_view).useController)
+
+        activity.onPictureInPictureModeChanged(false, activity.resources.configuration)
+        assertTrue(isShown(R.id.channel_list) && isShown(R.id.update_banner))
+        assertTrue(view<PlayerView>(R.id.player_view).useController)
+
+        view<View>(R.id.btn_pip).performClick()
+        assertFalse(isShown(R.id.channel_list))
+        assertFalse(view<PlayerView>(R.id.player_view).useController)
+    }
+
+    @Test
+    fun stopStartAndDestroyFollowTheLifecycle() {
+        launchPlaying()
+        Host.run(10_000)
+        controller.pause().stop()
+        assertEquals(Player.STATE_IDLE, player.playbackState)
+        assertFalse(isShown(R.id.reconnecting_overlay))
+        Host.run(10_000)
+        assertEquals(1, backend!!.heartbeats["sports-1"])
+
+        controller.start().resume()
+        assertTrue(Host.runUntil { player.isPlaying && backend!!.heartbeats["sports-1"] == 2 })
+        assertEquals(2, served("GET /api/play/sports-1"))
+
+        val released = player
+        controller.pause().stop().destroy()
+        assertTrue(released.isReleased)
+        assertFalse(shadowOf(activity.application).hasReceiverForIntent(Intent("com.example.kheladekho.PIP_PLAY_PAUSE")))
+    }
+
+    private fun turn(orientation: String) {
+        RuntimeEnvironment.setQualifiers("+$orientation")
+        controller.configurationChange()
+    }
+}
