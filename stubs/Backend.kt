@@ -85,12 +85,11 @@ class Backend(port: Int, val settings: Properties = loadSettings()) {
         ))
     }
 
-    /** A live window of three one-second segments, moved on by one at each reload. */
+    /** A live event stream that gains one one-second segment at each reload and drops none. */
     private fun playlist(id: String): String {
-        val first = liveSequence.merge(id, 1, Int::plus)!!
-        val segments = (first until first + 3).joinToString("") { "#EXT-X-DISCONTINUITY\n#EXTINF:1.0,\nseg$it.ts\n" }
-        return "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:1\n" +
-            "#EXT-X-MEDIA-SEQUENCE:$first\n#EXT-X-DISCONTINUITY-SEQUENCE:$first\n$segments"
+        val last = liveSequence.merge(id, 1, Int::plus)!! + 2
+        val segments = (0..last).joinToString("") { "#EXT-X-DISCONTINUITY\n#EXTINF:1.0,\nseg$it.ts\n" }
+        return "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:1\n#EXT-X-PLAYLIST-TYPE:EVENT\n$segments"
     }
 
     private fun sendJson(exchange: HttpExchange, body: Any) = send(exchange, 200, Gson().toJson(body), "application/json")

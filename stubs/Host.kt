@@ -3,6 +3,7 @@
 package stubs
 
 import android.os.Looper
+import android.os.SystemClock
 import com.example.kheladekho.R
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -14,13 +15,17 @@ object Host {
 
     fun backend(settings: java.util.Properties = Backend.loadSettings()) = Backend(port, settings).start()
 
-    /** Moves the clock on by [ms] in small steps, giving the network and the player's threads real time too. */
-    fun run(ms: Long) = repeat((ms / STEP_MS).toInt()) { step() }
+    /** Moves the clock on by at least [ms] in small steps, giving the network and the player's threads real time too. */
+    fun run(ms: Long) {
+        val end = SystemClock.uptimeMillis() + ms
+        while (SystemClock.uptimeMillis() < end) step()
+    }
 
-    /** Runs the clock until [done], for at most [ms] of it; tells whether [done] came. */
+    /** Runs the clock until [done], for at most about [ms] of it; tells whether [done] came. */
     fun runUntil(ms: Long = 20_000, done: () -> Boolean): Boolean {
-        repeat((ms / STEP_MS).toInt()) { if (done()) return true; step() }
-        return done()
+        val end = SystemClock.uptimeMillis() + ms
+        while (!done()) if (SystemClock.uptimeMillis() < end) step() else return false
+        return true
     }
 
     private fun step() {

@@ -1,5 +1,6 @@
 package com.example.kheladekho
 
+import android.os.SystemClock
 import android.view.View
 import android.widget.TextView
 import androidx.media3.common.Player
@@ -54,6 +55,12 @@ abstract class AppTest {
             }
             start()
         }
+    }
+
+    /** The time on the clock until [done], or null where it doesn't come within [ms]. */
+    fun timeUntil(ms: Long = 20_000, done: () -> Boolean): Long? {
+        val start = SystemClock.uptimeMillis()
+        return if (Host.runUntil(ms, done)) SystemClock.uptimeMillis() - start else null
     }
 
     fun served(part: String) = backend!!.served.count { part in it }

@@ -8,7 +8,9 @@ import android.view.View
 import android.widget.ImageButton
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
+import androidx.media3.exoplayer.ExoPlaybackException
 import androidx.media3.ui.PlayerView
 import com.sun.net.httpserver.Headers
 import org.junit.Assert.assertEquals
@@ -18,6 +20,8 @@ import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.Host
+import java.io.IOException
+import java.util.concurrent.CountDownLatch
 
 /** One test for each job in ../shared/jobs.md, as a user runs it. */
 class JobsTest : AppTest() {
@@ -25,11 +29,14 @@ class JobsTest : AppTest() {
 
     @Test
     fun startKeepsTheSplashUntilDataThenShowsTheScreen() {
-        backend = Host.backend()
+        val configAnswered = CountDownLatch(1)
+        serve { configAnswered.await(); 200 to """{"notification": "Live now", "latestVersion": "2.0"}""" }
         launch()
+        Host.run(1_000)
         assertTrue(splashShown())
-        assertTrue(Host.runUntil { channelList.childCount == 3 })
-        assertFalse(splashShown())
+        configAnswered.countDown()
+        assertTrue(Host.runUntil { !splashShown() })
+        Host.run(100)
         val launcher = activity.packageManager.getLaunchIntentForPackage(activity.packageName)!!
         assertEquals(PlayerActivity::class.java.name, launcher.component!!.className)
         val screen = listOf(R.id.notification_banner, R.id.player_view, R.id.channel_list, R.id.update_banner).map { view<View>(it) }
@@ -92,18 +99,15 @@ class JobsTest : AppTest() {
         channelView("Sports One").performClick()
         assertTrue(Host.runUntil { isShown(R.id.reconnecting_overlay) })
         assertTrue(served("/hls/sports-1/live.m3u8 key=yes bearer=unknown") > 0)
-        Host.run(9_000)
-        assertEquals(1, asked)
-        assertTrue(Host.runUntil(1_500) { asked == 2 })
+        assertTrue(timeUntil { asked == 2 }!! in 10_000..11_000)
     }
 
     @Test
     fun aHeartbeatGoesEveryTenSecondsWhileStarted() {
         launchPlaying()
-        Host.run(10_000)
-        assertEquals(1, backend!!.heartbeats["sports-1"])
-        Host.run(10_000)
-        assertEquals(2, backend!!.heartbeats["sports-1"])
+        val beats = { backend!!.heartbeats["sports-1"] ?: 0 }
+        assertTrue(Host.runUntil(10_000) { beats() == 1 })
+        assertTrue(timeUntil { beats() == 2 }!! in 9_000..11_000)
     }
 
     @Test
@@ -150,15 +154,15 @@ class JobsTest : AppTest() {
     @Test
     fun stopStartAndDestroyFollowTheLifecycle() {
         launchPlaying()
-        Host.run(10_000)
+        playerEvent { it.onPlayerError(ExoPlaybackException.createForSource(IOException(), PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED)) }
         controller.pause().stop()
         assertEquals(Player.STATE_IDLE, player.playbackState)
         assertFalse(isShown(R.id.reconnecting_overlay))
-        Host.run(10_000)
-        assertEquals(1, backend!!.heartbeats["sports-1"])
+        Host.run(20_000)
+        assertEquals(listOf(1, null), listOf(served("GET /api/play/sports-1"), backend!!.heartbeats["sports-1"]))
 
         controller.start().resume()
-        assertTrue(Host.runUntil { player.isPlaying && backend!!.heartbeats["sports-1"] == 2 })
+        assertTrue(Host.runUntil { player.isPlaying && backend!!.heartbeats["sports-1"] == 1 })
         assertEquals(2, served("GET /api/play/sports-1"))
 
         val released = player

@@ -9,6 +9,7 @@ import androidx.media3.exoplayer.ExoPlaybackException
 import androidx.media3.exoplayer.hls.playlist.HlsPlaylistTracker
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
@@ -58,8 +59,7 @@ class RulesTest : AppTest() {
         Host.run(100)
         channelView("Gone").performClick()
         assertTrue(Host.runUntil { isShown(R.id.reconnecting_overlay) })
-        Host.run(10_000)
-        assertEquals(2, served("GET /api/play/gone"))
+        assertTrue(timeUntil { served("GET /api/play/gone") == 2 && isShown(R.id.reconnecting_overlay) }!! >= 10_000)
 
         channelView("Cricket HD").performClick()
         assertFalse(isShown(R.id.reconnecting_overlay))
@@ -79,9 +79,8 @@ class RulesTest : AppTest() {
             val before = player
             playerEvent { it.onPlayerError(exception) }
             assertEquals(delayMs != null, isShown(R.id.reconnecting_overlay))
-            Host.run((delayMs ?: 10_000L) - 200)
-            assertTrue(player === before)
-            if (delayMs != null) assertTrue(Host.runUntil(1_000) { player !== before }) // reloaded
+            val reloadedAfter = timeUntil(12_000) { player !== before }
+            if (delayMs == null) assertNull(reloadedAfter) else assertTrue(reloadedAfter!! in delayMs..delayMs + 1_000)
         }
     }
 
@@ -96,7 +95,7 @@ class RulesTest : AppTest() {
         Host.run(1_000)
         assertTrue(player === before)
         playerEvent { it.onPositionDiscontinuity(at(5_000), at(0), Player.DISCONTINUITY_REASON_AUTO_TRANSITION) }
-        assertTrue(Host.runUntil(1_000) { player !== before }) // reloaded
+        assertTrue(timeUntil { player !== before }!! < 1_000) // reloaded at once
     }
 
     @Test
@@ -107,9 +106,8 @@ class RulesTest : AppTest() {
         adapter.updateChannels(listOf(Channel("solo", "Solo", "http://localhost:${Host.port + 1}/")))
         Host.run(100)
         channelView("Solo").performClick()
-        Host.run(10_000)
+        assertTrue(Host.runUntil(10_500) { backend!!.heartbeats["solo"] == 1 })
         assertEquals(listOf("/play/solo"), paths)
-        assertEquals(1, backend!!.heartbeats["solo"])
     }
 
     @Test
