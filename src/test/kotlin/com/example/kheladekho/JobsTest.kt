@@ -1,9 +1,12 @@
 package com.example.kheladekho
 
+import android.app.Activity
+import android.app.PictureInPictureParams
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
+import android.util.Rational
 import android.view.View
 import android.widget.ImageButton
 import android.widget.TextView
@@ -19,11 +22,17 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowActivity
 import stubs.Host
 import java.io.IOException
 import java.util.concurrent.CountDownLatch
 
 /** One test for each job in ../shared/jobs.md, as a user runs it. */
+@Config(shadows = [JobsTest.PipShadow::class])
 class JobsTest : AppTest() {
     private val base = "http://localhost:${Host.port}"
 
@@ -139,6 +148,9 @@ class JobsTest : AppTest() {
         launchPlaying()
         controller.userLeaving()
         assertTrue(activity.isInPictureInPictureMode)
+        val params = Shadow.extract<PipShadow>(activity).params!!
+        assertEquals(Rational(16, 9), params.aspectRatio)
+        assertEquals(listOf("Pause"), params.actions.map { it.title })
         assertFalse(isShown(R.id.channel_list) || isShown(R.id.update_banner) || isShown(R.id.reconnecting_overlay))
         assertFalse(view<PlayerView>(R.id.player_view).useController)
 
@@ -174,5 +186,17 @@ class JobsTest : AppTest() {
     private fun turn(orientation: String) {
         RuntimeEnvironment.setQualifiers("+$orientation")
         controller.configurationChange()
+    }
+
+    /** Keeps the parameters PlayerActivity enters picture-in-picture with. */
+    @Implements(Activity::class)
+    class PipShadow : ShadowActivity() {
+        var params: PictureInPictureParams? = null
+
+        @Implementation
+        override fun enterPictureInPictureMode(params: PictureInPictureParams): Boolean {
+            this.params = params
+            return super.enterPictureInPictureMode(params)
+        }
     }
 }
