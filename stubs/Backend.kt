@@ -17,7 +17,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 
-class Backend(port: Int, val settings: Properties = loadSettings()) {
+class Backend(port: Int, private val settings: Properties = loadSettings()) {
     private val base = "http://localhost:$port"
     private val channels: List<Map<String, Any?>> = Gson().fromJson(
         File("stubs/channels.json").readText().replace("{base}", base),
