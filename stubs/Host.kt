@@ -17,8 +17,7 @@ object Host {
 
     /** Moves the clock on by at least [ms] in small steps, giving the network and the player's threads real time too. */
     fun run(ms: Long) {
-        val end = SystemClock.uptimeMillis() + ms
-        while (SystemClock.uptimeMillis() < end) step()
+        runUntil(ms) { false }
     }
 
     /** Runs the clock until [done], for at most about [ms] of it; tells whether [done] came. */
