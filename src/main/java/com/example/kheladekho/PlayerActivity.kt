@@ -36,6 +36,7 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.updatePadding
+import androidx.lifecycle.Lifecycle
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MimeTypes
 import androidx.media3.common.PlaybackException
@@ -51,6 +52,7 @@ import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.RecyclerView
 
 import java.io.IOException
+import java.util.concurrent.ConcurrentHashMap
 
 import okhttp3.Cookie
 import okhttp3.CookieJar
@@ -131,10 +133,12 @@ class PlayerActivity : AppCompatActivity() {
 
         // Initialize Network components before API initialization
         val logging = HttpLoggingInterceptor()
-        logging.level = HttpLoggingInterceptor.Level.BODY
+        logging.level = HttpLoggingInterceptor.Level.HEADERS
         // Keep credentials out of the request logs
         logging.redactHeader("X-App-Key")
         logging.redactHeader("Authorization")
+        logging.redactHeader("Cookie")
+        logging.redactHeader("Set-Cookie")
 
         val appKey = getString(R.string.app_key)
         client = OkHttpClient.Builder()
@@ -148,10 +152,10 @@ class PlayerActivity : AppCompatActivity() {
             .addInterceptor(logging)
             .cookieJar(object : CookieJar {
                 // In-memory cookie store keyed by host
-                private val cookieStore = HashMap<String, List<Cookie>>()
+                private val cookieStore = ConcurrentHashMap<String, List<Cookie>>()
 
                 override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
-                    cookieStore[url.host] = cookies
+                    cookieStore.merge(url.host, cookies) { stored, new -> stored.filter { old -> new.none { it.name == old.name && it.path == old.path } } + new }
                 }
 
                 override fun loadForRequest(url: HttpUrl): List<Cookie> {
@@ -457,7 +461,13 @@ class PlayerActivity : AppCompatActivity() {
     }
 
     private fun isVersionNewer(current: String, latest: String): Boolean {
-        return current != latest
+        val currentParts = current.split(".").map { it.takeWhile(Char::isDigit).toIntOrNull() ?: 0 }
+        val latestParts = latest.split(".").map { it.takeWhile(Char::isDigit).toIntOrNull() ?: 0 }
+        for (i in 0 until maxOf(currentParts.size, latestParts.size)) {
+            val difference = latestParts.getOrElse(i) { 0 } - currentParts.getOrElse(i) { 0 }
+            if (difference != 0) return difference > 0
+        }
+        return false
     }
 
     private fun setupChannelList() {
@@ -500,6 +510,8 @@ class PlayerActivity : AppCompatActivity() {
 
         apiService.getPlayUrl(endpoint).enqueue(object : Callback<PlayResponse> {
             override fun onResponse(call: Call<PlayResponse>, response: Response<PlayResponse>) {
+                // An answer for a screen that has stopped, or for a channel no longer chosen, is dropped
+                if (channel != currentChannel || !lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) return
                 if (response.isSuccessful) {
                     reconnectingOverlay.visibility = View.GONE
                     val data = response.body()
@@ -512,6 +524,7 @@ class PlayerActivity : AppCompatActivity() {
                 }
             }
             override fun onFailure(call: Call<PlayResponse>, t: Throwable) {
+                if (channel != currentChannel || !lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) return
                 Log.e("API", "Failed to fetch play URL", t)
                 scheduleRetry(channel)
             }

@@ -10,6 +10,7 @@ import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.RecyclerView
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -19,6 +20,10 @@ import stubs.Backend
 import stubs.Host
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.logging.Handler
+import java.util.logging.LogRecord
+import java.util.logging.Logger
 
 /** Launches PlayerActivity as the phone does, against the backend stand-in or a server of the test's own. */
 @RunWith(RobolectricTestRunner::class)
@@ -32,9 +37,19 @@ abstract class AppTest {
     val channelList: RecyclerView get() = view(R.id.channel_list)
     val adapter: ChannelAdapter get() = channelList.adapter as ChannelAdapter
 
+    /** The lines OkHttp's logging writes while the test runs. */
+    val okHttpLog = CopyOnWriteArrayList<String>()
+    private val okHttpLogger = Logger.getLogger(OkHttpClient::class.java.name)
+    private val logHandler = object : Handler() {
+        override fun publish(record: LogRecord) { okHttpLog += record.message }
+        override fun flush() {}
+        override fun close() {}
+    }
+
     fun <T : View> view(id: Int): T = activity.findViewById(id)
 
     fun launch() {
+        okHttpLogger.addHandler(logHandler)
         controller = Robolectric.buildActivity(PlayerActivity::class.java).setup()
     }
 
@@ -83,6 +98,7 @@ abstract class AppTest {
     @After
     fun finish() {
         if (::controller.isInitialized && !activity.isDestroyed) controller.pause().stop().destroy()
+        okHttpLogger.removeHandler(logHandler)
         backend?.stop()
         server?.stop(0)
         backend = null

@@ -65,6 +65,7 @@ class JobsTest : AppTest() {
         assertEquals(activity.getString(R.string.app_key), requests[0].getFirst("X-App-Key"))
         assertTrue(requests[0].getFirst("User-Agent").startsWith("KhelaDekho/1.0 (Android "))
         assertEquals("session=s1", requests[1].getFirst("Cookie"))
+        assertTrue(okHttpLog.isNotEmpty() && okHttpLog.none { "session=s1" in it })
         assertTrue(isShown(R.id.notification_banner))
         assertEquals("Final tonight", view<TextView>(R.id.notification_banner).text)
     }
@@ -96,6 +97,7 @@ class JobsTest : AppTest() {
         assertEquals(1, served("GET /api/play/cricket-hd"))
         assertTrue(served("/hls/cricket-hd/seg") > 0)
         assertEquals(0, backend!!.served.count { "/hls/" in it && "bearer=issued" !in it })
+        assertTrue(okHttpLog.none { "hlsToken" in it })
     }
 
     @Test
@@ -173,12 +175,21 @@ class JobsTest : AppTest() {
         Host.run(20_000)
         assertEquals(listOf(1, null), listOf(served("GET /api/play/sports-1"), backend!!.heartbeats["sports-1"]))
 
-        controller.start().resume()
+        controller.restart().resume()
         assertTrue(Host.runUntil { player.isPlaying && backend!!.heartbeats["sports-1"] == 1 })
         assertEquals(2, served("GET /api/play/sports-1"))
 
+        val answer = CountDownLatch(1)
+        serve(Host.port + 1) { answer.await(); 200 to """{"playlistUrl": "$base/hls/sports-1/live.m3u8"}""" }
+        adapter.updateChannels(listOf(Channel("late", "Late", "http://localhost:${Host.port + 1}/")))
+        Host.run(100)
+        channelView("Late").performClick()
+        controller.pause().stop()
         val released = player
-        controller.pause().stop().destroy()
+        answer.countDown()
+        Host.run(1_000)
+        assertTrue(player === released) // the answer after the stop starts no player
+        controller.destroy()
         assertTrue(released.isReleased)
         assertFalse(shadowOf(activity.application).hasReceiverForIntent(Intent("com.example.kheladekho.PIP_PLAY_PAUSE")))
     }

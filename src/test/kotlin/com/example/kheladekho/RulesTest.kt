@@ -55,7 +55,7 @@ class RulesTest : AppTest() {
     @Test
     fun aFailedPlayAnswerRetriesAfterTenSecondsUntilAnotherChannelIsTapped() {
         launchPlaying()
-        adapter.updateChannels(listOf(Channel("gone", "Gone", null), Channel("cricket-hd", "Cricket HD", null)))
+        adapter.updateChannels(listOf(Channel("gone", "Gone", null), Channel("cricket-hd", "Cricket HD", null), Channel("slow", "Slow", "http://localhost:${Host.port + 1}/")))
         Host.run(100)
         channelView("Gone").performClick()
         assertTrue(Host.runUntil { isShown(R.id.reconnecting_overlay) })
@@ -66,6 +66,13 @@ class RulesTest : AppTest() {
         Host.run(10_000)
         assertEquals(2, served("GET /api/play/gone"))
         assertTrue(player.isPlaying)
+
+        var asked = 0
+        serve(Host.port + 1) { asked++; 500 to "" }
+        channelView("Slow").performClick()
+        channelView("Cricket HD").performClick()
+        Host.run(11_000)
+        assertEquals(1, asked) // Slow failed after Cricket HD was tapped: no retry
     }
 
     @Test
