@@ -244,8 +244,8 @@ class PlayerActivity : AppCompatActivity() {
 
         // Anchor the player to the parent in landscape
         val params = playerView.layoutParams as ConstraintLayout.LayoutParams
-        params.width = 0
-        params.height = 0
+        params.width = ConstraintLayout.LayoutParams.MATCH_CONSTRAINT
+        params.height = ConstraintLayout.LayoutParams.MATCH_CONSTRAINT
         params.topToBottom = ConstraintLayout.LayoutParams.UNSET
         params.topToTop = ConstraintLayout.LayoutParams.PARENT_ID
         params.bottomToTop = ConstraintLayout.LayoutParams.UNSET
@@ -276,8 +276,8 @@ class PlayerActivity : AppCompatActivity() {
 
         // Restore layout constraints for portrait mode
         val params = playerView.layoutParams as ConstraintLayout.LayoutParams
-        params.width = 0
-        params.height = 0
+        params.width = ConstraintLayout.LayoutParams.MATCH_CONSTRAINT
+        params.height = ConstraintLayout.LayoutParams.MATCH_CONSTRAINT
         params.topToTop = ConstraintLayout.LayoutParams.UNSET
         params.topToBottom = R.id.notification_banner
         params.bottomToBottom = ConstraintLayout.LayoutParams.UNSET
