@@ -461,8 +461,9 @@ class PlayerActivity : AppCompatActivity() {
     }
 
     private fun isVersionNewer(current: String, latest: String): Boolean {
-        val currentParts = current.split(".").map { it.takeWhile(Char::isDigit).toIntOrNull() ?: 0 }
-        val latestParts = latest.split(".").map { it.takeWhile(Char::isDigit).toIntOrNull() ?: 0 }
+        fun parts(version: String) = version.split(".").map { it.takeWhile(Char::isDigit).toIntOrNull() ?: 0 }
+        val currentParts = parts(current)
+        val latestParts = parts(latest)
         for (i in 0 until maxOf(currentParts.size, latestParts.size)) {
             val difference = latestParts.getOrElse(i) { 0 } - currentParts.getOrElse(i) { 0 }
             if (difference != 0) return difference > 0
@@ -509,9 +510,11 @@ class PlayerActivity : AppCompatActivity() {
         }
 
         apiService.getPlayUrl(endpoint).enqueue(object : Callback<PlayResponse> {
+            // An answer for a screen that has stopped, or for a channel no longer chosen, is dropped
+            private fun isStale() = channel != currentChannel || !lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)
+
             override fun onResponse(call: Call<PlayResponse>, response: Response<PlayResponse>) {
-                // An answer for a screen that has stopped, or for a channel no longer chosen, is dropped
-                if (channel != currentChannel || !lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) return
+                if (isStale()) return
                 if (response.isSuccessful) {
                     reconnectingOverlay.visibility = View.GONE
                     val data = response.body()
@@ -524,7 +527,7 @@ class PlayerActivity : AppCompatActivity() {
                 }
             }
             override fun onFailure(call: Call<PlayResponse>, t: Throwable) {
-                if (channel != currentChannel || !lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) return
+                if (isStale()) return
                 Log.e("API", "Failed to fetch play URL", t)
                 scheduleRetry(channel)
             }
