@@ -80,8 +80,9 @@ abstract class AppTest {
 
     fun served(part: String) = backend!!.served.count { part in it }
 
-    fun channelView(name: String): View = (0 until channelList.childCount).map { channelList.getChildAt(it) }
-        .first { it.findViewById<TextView>(R.id.channel_name).text == name }
+    fun channelNames() = (0 until channelList.childCount).map { channelList.getChildAt(it).findViewById<TextView>(R.id.channel_name).text }
+
+    fun channelView(name: String): View = channelList.getChildAt(channelNames().indexOf(name))
 
     fun isShown(id: Int) = view<View>(id).visibility == View.VISIBLE
 

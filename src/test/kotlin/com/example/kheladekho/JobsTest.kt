@@ -84,8 +84,7 @@ class JobsTest : AppTest() {
     @Test
     fun theChannelListFillsAndTheFirstChannelPlays() {
         launchPlaying()
-        val names = (0 until channelList.childCount).map { channelList.getChildAt(it).findViewById<TextView>(R.id.channel_name).text }
-        assertEquals(listOf("Sports One", "Cricket HD", "Football Live"), names)
+        assertEquals(listOf("Sports One", "Cricket HD", "Football Live"), channelNames())
         assertEquals("$base/hls/sports-1/live.m3u8", player.currentMediaItem!!.localConfiguration!!.uri.toString())
     }
 
